@@ -89,7 +89,8 @@ public class DataManager {
 
     /**
      * Must run before any other instance method, since it creates mDatabase and the directories.
-     * The server URL is recomputed on every call from the "staging" preference. With force set and
+     * The server URL is recomputed on every call from the "staging" preference, unless the
+     * "server_url" preference names one. With force set and
      * no usable atlas in the database, it downloads the base data synchronously, so a forced call
      * must be made off the main thread.
      */
@@ -102,6 +103,7 @@ public class DataManager {
         } else {
             mServerUrl = "https://atlas-backend.example/";
         }
+        mServerUrl = settings.getString("server_url", mServerUrl);
 
         // The download manager, directories and resources are set up only once per process. Later
         // calls reuse them even if a different context is passed.

@@ -89,6 +89,7 @@ import java.util.Set;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import paypal.PayPal;
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.RuntimePermissions;
 
@@ -896,10 +897,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
 
     /**
      * mLastLocation is replaced even by a null result. The callback runs only for a non-null
-     * location, so callbacks may read mLastLocation directly.
+     * location, so callbacks may read mLastLocation directly. Nothing runs without the location
+     * permission.
      */
     @SuppressLint("MissingPermission")
     private void getLastLocation(Runnable callback) {
+        if (fusedLocationClient == null) {
+            return;
+        }
         fusedLocationClient.getLastLocation().addOnSuccessListener(location -> {
             mLastLocation = location;
             if (callback != null && location != null) {
@@ -1021,6 +1026,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
         mMapView.onResume();
         mResumed = true;
 
+        // Without the location permission there is no client yet; once it is granted, the
+        // resume after the permission dialog starts the updates.
+        if (fusedLocationClient == null) {
+            return;
+        }
         fusedLocationClient.removeLocationUpdates(this);
         fusedLocationClient.requestLocationUpdates(HIGH_REQUEST, this, null);
         getLastLocation(() -> onLocationChanged(mLastLocation));
@@ -1040,8 +1050,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
             Settings.saveMapCamera(this, mMap);
         }
 
-        fusedLocationClient.removeLocationUpdates(this);
-        fusedLocationClient.requestLocationUpdates(LOW_REQUEST, this, null);
+        if (fusedLocationClient != null) {
+            fusedLocationClient.removeLocationUpdates(this);
+            fusedLocationClient.requestLocationUpdates(LOW_REQUEST, this, null);
+        }
 
         if (mLangWindow != null && mLangWindow.isShowing()) {
             mLangWindow.dismiss();
@@ -1268,7 +1280,23 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
         super.onPrepareDialog(id, dialog, args);
     }
 
+    /**
+     * Asks PayPal to pay region 0's price. A paid answer is stored as the receipt, which then
+     * downloads the premium region.
+     */
     private void startPaypal() {
+        Region r = DataManager.getInstance().getAtlas().getRegion(0);
+        PayPal.pay(this, r.price, r.currency, new PayPal.Callback() {
+            @Override
+            public void onResult(String receipt) {
+                if (receipt == null) {
+                    Toast.makeText(MainActivity.this, "Payment Not Completed", 0).show();
+                    return;
+                }
+                Settings.saveReceipt(MainActivity.this, receipt);
+                downloadNonFreeRegion();
+            }
+        });
     }
 
     /**
@@ -1332,11 +1360,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
         }
 
         @Override
+        public void onClustersChanged(Set<? extends Cluster<PlaceMarker>> clusters) {
+            onStartRendering();
+            super.onClustersChanged(clusters);
+            onRendered();
+        }
+
         protected void onStartRendering() {
             showProgress();
         }
 
-        @Override
         protected void onRendered() {
             hideProgress();
         }
@@ -1440,6 +1473,44 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
                 addItem(i);
             }
             return true;
+        }
+
+        @Override
+        public boolean removeItem(PlaceMarker item) {
+            boolean removed;
+            synchronized (mPOIs) {
+                removed = mPOIs.remove(item);
+            }
+            synchronized (mOtherMarkers) {
+                removed |= mOtherMarkers.remove(item);
+            }
+            return removed;
+        }
+
+        @Override
+        public boolean removeItems(Collection<PlaceMarker> items) {
+            boolean removed = false;
+            for (PlaceMarker i : items) {
+                removed |= removeItem(i);
+            }
+            return removed;
+        }
+
+        /**
+         * Puts the item back into the list of its current place's category.
+         */
+        @Override
+        public boolean updateItem(PlaceMarker item) {
+            boolean removed = removeItem(item);
+            if (removed) {
+                addItem(item);
+            }
+            return removed;
+        }
+
+        @Override
+        public void setMaxDistanceBetweenClusteredItems(int maxDistance) {
+            mOtherAlgorithm.setMaxDistanceBetweenClusteredItems(maxDistance);
         }
 
         @Override

@@ -33,6 +33,12 @@ public class Settings {
         return sReceipt;
     }
 
+    public static void saveReceipt(Context context, String receipt) {
+        sReceipt = receipt;
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        sp.edit().putString("receipt", receipt).commit();
+    }
+
     public static String getVoucher(Context context) {
         if (sVoucher == null) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
