@@ -101,8 +101,18 @@ public class TestHost extends ExternalResource {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Clears the app's static state and creates the application again, as a new process would. */
+	public static void newProcess() {
+		clearStatics();
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
 	@Override
 	protected void after() {
+		clearStatics();
+	}
+
+	private static void clearStatics() {
 		try {
 			Constructor<DataManager> constructor = DataManager.class.getDeclaredConstructor();
 			constructor.setAccessible(true);
