@@ -96,10 +96,15 @@ public class MapScreen {
 	/** Taps the map view just above the point, where a bottom-anchored icon is. */
 	public void tap(LatLng position) {
 		Point p = map().getProjection().toScreenLocation(position);
+		tap(p.x, p.y - 3);
+	}
+
+	/** Taps the map view at a point of its own. */
+	public void tap(int x, int y) {
 		View mapView = activity.findViewById(R.id.mapview);
 		long now = SystemClock.uptimeMillis();
-		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y - 3, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y - 3, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		TestHost.idleFor(10);
 	}
 }
