@@ -2,7 +2,9 @@ package com.cynovik.downloader.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -26,7 +28,8 @@ import java.util.regex.Pattern;
 
 /**
  * Bound service that downloads each accepted uid over HTTP(S) on a worker thread and reports to
- * the one listener DownloadManager sets.
+ * the one listener DownloadManager sets. What a download reports reaches the listener on the main
+ * thread; added and removed are reported at once, from the binder call.
  */
 public class DownloadService extends Service {
 	private static final int STATUS_FAILED = 0;
@@ -39,7 +42,12 @@ public class DownloadService extends Service {
 
 	private final Map<String, Task> mTasks = new ConcurrentHashMap<String, Task>();
 	private final ExecutorService mExecutor = Executors.newCachedThreadPool();
+	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private volatile IDownloadListener mListener;
+
+	private interface Report {
+		void send(IDownloadListener listener) throws RemoteException;
+	}
 
 	private static class Task {
 		String uid;
@@ -71,14 +79,7 @@ public class DownloadService extends Service {
 			if (deleteFile && task.status != STATUS_FINISHED && task.file != null) {
 				task.file.delete();
 			}
-			IDownloadListener listener = mListener;
-			try {
-				if (listener != null) {
-					listener.onDownloadTaskRemove(uid);
-				}
-			} catch (RemoteException e) {
-				Log.e("DownloadService", "remove " + uid, e);
-			}
+			report(listener -> listener.onDownloadTaskRemove(uid));
 		}
 
 		@Override
@@ -96,14 +97,7 @@ public class DownloadService extends Service {
 				}
 				mTasks.put(uid, task);
 			}
-			IDownloadListener listener = mListener;
-			try {
-				if (listener != null) {
-					listener.onDownloadTaskAdd(uid);
-				}
-			} catch (RemoteException e) {
-				Log.e("DownloadService", "add " + uid, e);
-			}
+			report(listener -> listener.onDownloadTaskAdd(uid));
 			mExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -125,7 +119,27 @@ public class DownloadService extends Service {
 		mExecutor.shutdownNow();
 	}
 
-	private void download(Task task) {
+	private void report(Report report) {
+		IDownloadListener listener = mListener;
+		try {
+			if (listener != null) {
+				report.send(listener);
+			}
+		} catch (RemoteException e) {
+			Log.e("DownloadService", "listener", e);
+		}
+	}
+
+	private void reportOnMainThread(final Report report) {
+		mMainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				report(report);
+			}
+		});
+	}
+
+	private void download(final Task task) {
 		task.status = STATUS_RECEIVING;
 		HttpURLConnection conn = null;
 		try {
@@ -143,12 +157,9 @@ public class DownloadService extends Service {
 				return;
 			}
 			task.file = targetFile(task, conn);
-			int size = conn.getContentLength();
-			IDownloadListener listener = mListener;
-			if (listener != null) {
-				listener.onDownloadTaskBaseInfo(task.uid, task.file.getName(), size);
-				listener.onDownloadTaskStart(task.uid, task.file.getAbsolutePath(), size);
-			}
+			final int size = conn.getContentLength();
+			reportOnMainThread(listener -> listener.onDownloadTaskBaseInfo(task.uid, task.file.getName(), size));
+			reportOnMainThread(listener -> listener.onDownloadTaskStart(task.uid, task.file.getAbsolutePath(), size));
 			task.file.getParentFile().mkdirs();
 			InputStream in = new BufferedInputStream(conn.getInputStream());
 			OutputStream out = new FileOutputStream(task.file);
@@ -159,9 +170,9 @@ public class DownloadService extends Service {
 				while ((n = in.read(buffer)) != -1) {
 					out.write(buffer, 0, n);
 					received += n;
-					listener = mListener;
-					if (size > 0 && listener != null) {
-						listener.onDownloadTaskProgress(task.uid, (float) received / size);
+					if (size > 0) {
+						final float progress = (float) received / size;
+						reportOnMainThread(listener -> listener.onDownloadTaskProgress(task.uid, progress));
 					}
 				}
 			} finally {
@@ -169,15 +180,10 @@ public class DownloadService extends Service {
 				out.close();
 			}
 			task.status = STATUS_FINISHED;
-			listener = mListener;
-			if (listener != null) {
-				listener.onDownloadTaskFinish(task.uid, task.file.getAbsolutePath());
-			}
+			reportOnMainThread(listener -> listener.onDownloadTaskFinish(task.uid, task.file.getAbsolutePath()));
 		} catch (IOException e) {
 			Log.e("DownloadService", task.uid + " " + task.url, e);
 			fail(task, -1);
-		} catch (RemoteException e) {
-			Log.e("DownloadService", task.uid + " listener", e);
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
@@ -185,16 +191,9 @@ public class DownloadService extends Service {
 		}
 	}
 
-	private void fail(Task task, int errorCode) {
+	private void fail(final Task task, final int errorCode) {
 		task.status = STATUS_FAILED;
-		IDownloadListener listener = mListener;
-		try {
-			if (listener != null) {
-				listener.onDownloadTaskError(task.uid, errorCode);
-			}
-		} catch (RemoteException e) {
-			Log.e("DownloadService", "error " + task.uid, e);
-		}
+		reportOnMainThread(listener -> listener.onDownloadTaskError(task.uid, errorCode));
 	}
 
 	/**

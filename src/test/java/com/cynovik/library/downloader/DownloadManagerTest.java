@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,7 +34,6 @@ public class DownloadManagerTest {
 	static class Recorder implements IDownloadInterface {
 		volatile String done;
 		volatile boolean error;
-		volatile Boolean receivingWhileStarted;
 		volatile float progress = -1;
 		volatile String baseName;
 		final String uid;
@@ -42,7 +43,6 @@ public class DownloadManagerTest {
 		}
 
 		public void downloadStarted(DownloadManager manager, int fileSize) {
-			receivingWhileStarted = manager.isReceiving(uid);
 		}
 
 		public void downloadProgress(DownloadManager manager, float progress) {
@@ -89,8 +89,7 @@ public class DownloadManagerTest {
 		assertEquals(new File(mApp.getCacheDir(), "mobilebaseservice.zip").getAbsolutePath(), r.done);
 		assertEquals("mobilebaseservice.zip", r.baseName);
 		assertEquals(1f, r.progress, 0f);
-		assertTrue(r.receivingWhileStarted);
-		TestHost.waitUntil("service released", () -> !mManager.isReceiving("atlas"));
+		assertFalse(mManager.isReceiving("atlas"));
 
 		File folder = DownloadManager.FileUtils.unzipArchive(new File(r.done), mApp.getFilesDir());
 		assertEquals(new File(mApp.getFilesDir(), "mobilebaseservice"), folder);
@@ -114,6 +113,21 @@ public class DownloadManagerTest {
 		assertNull(missing.done);
 		assertTrue(refused.error);
 		assertFalse(new File(mApp.getCacheDir(), "0.zip").exists());
+	}
+
+	@Test
+	public void isReceivingUntilTheDownloadEnds() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Recorder r = new Recorder("silent");
+		mManager.sendRequestWithURL("silent", "http://127.0.0.1:" + silent.getLocalPort() + "/a.zip",
+				mApp.getCacheDir().getAbsolutePath(), null, r);
+		TestHost.waitUntil("receiving", () -> mManager.isReceiving("silent"));
+
+		silent.accept().close();
+		silent.close();
+		TestHost.waitUntil("the error", () -> r.error);
+
+		assertFalse(mManager.isReceiving("silent"));
 	}
 
 	@Test

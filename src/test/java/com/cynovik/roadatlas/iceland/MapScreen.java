@@ -33,13 +33,19 @@ public class MapScreen {
 	private MapScreen(Intent intent) {
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
+		// Places can reach the map during the first download, before the buttons are wired.
 		TestHost.waitUntil("places on the map", () -> clusterManager() != null
-				&& markers(false).size() + markers(true).size() > 0);
+				&& markers(false).size() + markers(true).size() > 0
+				&& activity.findViewById(R.id.btn_upgrade).hasOnClickListeners());
 	}
 
 	/** Starts MainActivity directly. */
 	public static MapScreen start() {
-		return new MapScreen(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	public static MapScreen start(Intent intent) {
+		return new MapScreen(intent);
 	}
 
 	/** Starts the app as the launcher does: SplashActivity, which opens MainActivity. */
