@@ -90,9 +90,8 @@ public class DataManager {
     /**
      * Must run before any other instance method, since it creates mDatabase and the directories.
      * The server URL is recomputed on every call from the "staging" preference, unless the
-     * "server_url" preference names one. With force set and
-     * no usable atlas in the database, it downloads the base data synchronously, so a forced call
-     * must be made off the main thread.
+     * "server_url" preference names one. With force set and no usable atlas in the database, it
+     * downloads the base data synchronously, so a forced call must be made off the main thread.
      */
     public void init(Context context, boolean force) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);

@@ -45,7 +45,7 @@ public class PlaceFavoritesTest {
 
 	private static int storedFavorite(int placeId) {
 		Cursor c = DataManager.getInstance().getDatabase().getWritableDatabase()
-				.rawQuery("SELECT is_favorite FROM place WHERE place_id = " + placeId, null);
+				.rawQuery("SELECT is_favorite FROM place WHERE place_id = ?", new String[] {String.valueOf(placeId)});
 		c.moveToFirst();
 		int favorite = c.getInt(0);
 		c.close();
@@ -77,7 +77,7 @@ public class PlaceFavoritesTest {
 		assertTrue(DataManager.getInstance().getPlace(101).isFavorite);
 		assertEquals(1, storedFavorite(101));
 
-		DataManager.getInstance().getDatabase().getWritableDatabase().delete("place", "place_id = 102", null);
+		DataManager.getInstance().getDatabase().getWritableDatabase().delete("place", "place_id = ?", new String[] {"102"});
 		assertFalse(clickFavorite(102).isChecked());
 		assertFalse(DataManager.getInstance().getPlace(102).isFavorite);
 	}

@@ -93,13 +93,6 @@ public class MapView extends FrameLayout {
         }
 
         @Override
-        public void hideInfoWindow(Marker marker) {
-            if (marker == infoWindowMarker) {
-                MapView.this.hideInfoWindow();
-            }
-        }
-
-        @Override
         public boolean isInfoWindowShown(Marker marker) {
             return marker == infoWindowMarker;
         }

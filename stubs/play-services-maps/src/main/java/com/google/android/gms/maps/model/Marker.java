@@ -14,8 +14,6 @@ public final class Marker {
 
         void showInfoWindow(Marker marker);
 
-        void hideInfoWindow(Marker marker);
-
         boolean isInfoWindowShown(Marker marker);
     }
 
@@ -103,10 +101,6 @@ public final class Marker {
 
     public void showInfoWindow() {
         owner.showInfoWindow(this);
-    }
-
-    public void hideInfoWindow() {
-        owner.hideInfoWindow(this);
     }
 
     public boolean isInfoWindowShown() {
