@@ -54,7 +54,10 @@ public class DownloadManager {
             if (callback != null)
                 callback.downloadStarted(DownloadManager.this, fileSize);
             
-            PreferenceManager.getDefaultSharedPreferences(DownloadManager.this.mContext).getBoolean("wake_lock", false);
+            if (PreferenceManager.getDefaultSharedPreferences(DownloadManager.this.mContext).getBoolean("wake_lock", false)
+                    && !mWakeLock.isHeld()) {
+                mWakeLock.acquire();
+            }
 			
 		}
 		
@@ -313,20 +316,18 @@ public class DownloadManager {
 						} else {
 							ok = createDirIfNotExists(file.getParentFile());
 
-							BufferedInputStream is = new BufferedInputStream(
+							try (BufferedInputStream is = new BufferedInputStream(
 									in.getInputStream(entry));
-							BufferedOutputStream os = new BufferedOutputStream(
-									new FileOutputStream(file));
-							for (;;) {
-								int nBytes = is.read(buffer, 0, buffer.length);
-								if (nBytes == -1) {
-									break;
+									BufferedOutputStream os = new BufferedOutputStream(
+											new FileOutputStream(file))) {
+								for (;;) {
+									int nBytes = is.read(buffer, 0, buffer.length);
+									if (nBytes == -1) {
+										break;
+									}
+									os.write(buffer, 0, nBytes);
 								}
-								os.write(buffer, 0, nBytes);
 							}
-
-							is.close();
-							os.close();
 						}
 					}
 				} catch (ZipException ze) {

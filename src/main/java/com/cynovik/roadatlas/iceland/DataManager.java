@@ -482,13 +482,16 @@ public class DataManager {
     public boolean downloadFreeRegion(final Atlas atlas) {
         final Object lock = new Object();
         // A one-element array lets the anonymous callback hand back a result while the local stays
-        // final. It is written under the same lock the caller waits on.
+        // final. It is written under the same lock the caller waits on. done tells that the
+        // callback has come, so one that comes before the wait, or a spurious wakeup, is not lost.
         final boolean[] result = {false};
+        final boolean[] done = {false};
         DataManager.RegionDownloadCallback callback = new DataManager.RegionDownloadCallback() {
             @Override
             public void onDownloadFinished(int mRegionId) {
                 synchronized (lock) {
                     result[0] = true;
+                    done[0] = true;
                     lock.notifyAll();
                 }
             }
@@ -496,6 +499,7 @@ public class DataManager {
             @Override
             public void onDownloadError(int mRegionId) {
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notifyAll();
                 }
             }
@@ -509,7 +513,9 @@ public class DataManager {
         // Blocks the calling thread until the download callback reports back
         synchronized(lock) {
             try {
-                lock.wait();
+                while (!done[0]) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -780,6 +786,8 @@ public class DataManager {
                         places.add(place);
                     }
                 }
+                insertStmt.close();
+                deleteStmt.close();
 
                 db.setTransactionSuccessful();
                 Log.i("DataManager", "parsing place data for " + region + " inserted " + places.size()
@@ -818,6 +826,7 @@ public class DataManager {
     private Atlas downloadAndSaveAtlas(final Context context) {
         final Object lock = new Object();
         final boolean[] result = {false};
+        final boolean[] done = {false};
         // The zip is unzipped into mDownloadDir, and the XML read below is expected at the path it
         // produces.
         mDownloadManager.sendRequestWithURL("atlas_data", mServerUrl + "index.php/?cmsszi=mobilebaseservice&resource=zip&app_version=1.0&device_serial=" + RoadAtlasApp.id(context),
@@ -826,6 +835,7 @@ public class DataManager {
             public void onDownloadFinished() {
                 synchronized (lock) {
                     result[0] = true;
+                    done[0] = true;
                     lock.notifyAll();
                 }
             }
@@ -833,13 +843,16 @@ public class DataManager {
             @Override
             public void onDownloadError() {
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notifyAll();
                 }
             }
         }));
         synchronized(lock) {
             try {
-                lock.wait();
+                while (!done[0]) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

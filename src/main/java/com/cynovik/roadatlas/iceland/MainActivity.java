@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
     /**
      * autoHelp is true only after a fresh atlas download. With no voucher or receipt stored, help
      * and the upgrade banner are shown; otherwise the premium region download starts. Place
-     * loading is delayed by 1000 ms.
+     * loading is delayed by 1000 ms, and by a second more each time the map is not ready yet.
      */
     private void initViews(final boolean autoHelp) {
         findViewById(R.id.btn_banner).setOnClickListener(this);
@@ -283,6 +283,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Places are added to the map, so until it is ready they wait another second.
+                if (mClusterManager == null) {
+                    if (!isDestroyed()) {
+                        mHandler.postDelayed(this, 1000);
+                    }
+                    return;
+                }
                 addPlaces();
                 filterPlaces();
                 mClusterManager.cluster();
@@ -1068,11 +1075,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
     }
 
     /**
-     * Detaches from DataManager so place changes are no longer delivered to this activity after it
-     * is destroyed.
+     * Detaches from DataManager and from location updates so neither is delivered to this activity
+     * after it is destroyed.
      */
     protected void onDestroy() {
         super.onDestroy();
+        if (fusedLocationClient != null) {
+            fusedLocationClient.removeLocationUpdates(this);
+        }
         if (mMap != null) {
             mClusterManager.clearItems();
             mPolygons.clear();
@@ -1684,11 +1694,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
     }
 
     /**
-     * The selected item is drawn again in mSelectedCollection. Its info window opens unless the
-     * item handles the click itself.
+     * The selected item leaves the cluster manager, as hideSelected puts it back, and is drawn
+     * again in mSelectedCollection. Its info window opens unless the item handles the click itself.
      */
     @Override
     public boolean onClusterItemClick(PlaceMarker item) {
+        mClusterManager.removeItem(item);
         mSelectedPlace = item;
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(mSelectedPlace.getPosition());

@@ -39,11 +39,12 @@ public class PlaceActivity extends Activity implements View.OnClickListener {
 		favorite.setChecked(mPlace.isFavorite);
 
 		// Example: latitude 64.1, longitude -21.9 and title "Geysir" give
-		// geo:64.1,-21.9?q=64.1,-21.9(Geysir). The q part puts a labelled pin on the same point.
+		// geo:64.1,-21.9?q=64.1,-21.9(Geysir). The q part puts a labelled pin on the same point. The
+		// title is encoded, so a parenthesis, hash or question mark in it stays in the label.
 		mLocationUri = Uri.parse(String
 				.format("geo:%s,%s?q=%s,%s(%s)", mPlace.latitude,
 						mPlace.longitude, mPlace.latitude, mPlace.longitude,
-						mPlace.titles.getLocaleText()));
+						Uri.encode(mPlace.titles.getLocaleText())));
 		// The direction button is hidden when no installed app handles this geo intent at creation
 		// time.
 		List<ResolveInfo> locationActivities = getPackageManager()

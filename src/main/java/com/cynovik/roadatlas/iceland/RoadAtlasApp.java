@@ -90,7 +90,10 @@ public class RoadAtlasApp extends Application {
         FileOutputStream out = new FileOutputStream(installation);  
         // Produces 36 characters in 8-4-4-4-12 hex groups.
         String id = UUID.randomUUID().toString();  
-        out.write(id.getBytes());  
-        out.close();  
+        try {
+            out.write(id.getBytes());  
+        } finally {
+            out.close();  
+        }
     }  
 }

@@ -60,6 +60,8 @@ public class MapTest {
 		MapScreen screen = startSingleMarkers();
 		assertTrue(screen.titles().contains("Geysir"));
 		assertFalse(screen.titles().contains("Selfoss Swimming Pool"));
+		// Kerid and Skalholt lie west of Greenwich on one meridian, yet are two markers.
+		assertTrue(screen.titles().containsAll(java.util.Arrays.asList("Kerid Crater", "Skalholt Cathedral")));
 
 		screen.move(63.934, -20.9985, 10, "the pool", () -> screen.titles().contains("Selfoss Swimming Pool"));
 	}
@@ -228,6 +230,25 @@ public class MapTest {
 
 		button.performClick();
 		assertEquals(R.drawable.btn_locate_me, shadowOf(button.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aDestroyedMapNoLongerAsksForLocationUpdates() {
+		MapScreen screen = MapScreen.start();
+		android.location.LocationManager manager =
+				(android.location.LocationManager) mApp.getSystemService(android.content.Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(manager).getLocationRequests(android.location.LocationManager.GPS_PROVIDER).isEmpty());
+
+		screen.controller.pause().stop().destroy();
+		assertTrue(shadowOf(manager).getLocationRequests(android.location.LocationManager.GPS_PROVIDER).isEmpty());
+	}
+
+	@Test
+	public void placesWaitForAMapThatIsReadyLate() {
+		MapScreen.start().controller.pause().stop().destroy();
+		com.google.android.gms.maps.MapView.setReadyDelayForTest(2500);
+		MapScreen screen = startSingleMarkers();
+		assertTrue(screen.titles().contains("Geysir"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.cynovik.downloader.service.DownloadService;
+import com.google.android.gms.maps.MapView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -129,6 +130,7 @@ public class TestHost extends ExternalResource {
 			throw new RuntimeException(e);
 		}
 		PayPal.setPaidForTest(false);
+		MapView.setReadyDelayForTest(0);
 	}
 
 	private static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {

@@ -113,7 +113,7 @@ public class Place implements Comparable<Place> {
 
 	public static long getPosition(double latitute, double longitude) {
 		// Both values are in millionths of a degree, truncated toward zero. Latitude goes into the
-		// bits from 31 up.
-		return (((long) (latitute * 1E6)) << 31) | ((long) (longitude * 1E6));
+		// bits from 31 up, and longitude keeps its low 31 bits, so a negative one leaves it intact.
+		return (((long) (latitute * 1E6)) << 31) | (((long) (longitude * 1E6)) & 0x7FFFFFFFL);
 	}
 }

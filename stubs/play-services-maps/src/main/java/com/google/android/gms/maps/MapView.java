@@ -45,6 +45,7 @@ public class MapView extends FrameLayout {
     private static final int DEFAULT_DOT_DP = 12;
     private static final int DEFAULT_DOT_COLOR = 0xFFE53935;
     private static final int INFO_WINDOW_PADDING_DP = 8;
+    private static long sReadyDelay;
 
     private final GoogleMap map = new GoogleMap(this);
     private final Map<Marker, ImageView> markerViews = new LinkedHashMap<>();
@@ -145,9 +146,14 @@ public class MapView extends FrameLayout {
     public void onSaveInstanceState(Bundle outState) {
     }
 
+    /** For tests only: the map becomes ready this many ms after getMapAsync, as on a slow device. */
+    public static void setReadyDelayForTest(long millis) {
+        sReadyDelay = millis;
+    }
+
     /** Posts onMapReady to the main looper; never calls it before returning. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> callback.onMapReady(map), sReadyDelay);
     }
 
     /** The view's width, or the display's while the view has not been laid out. */
