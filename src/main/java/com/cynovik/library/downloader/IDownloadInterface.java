@@ -1,8 +1,7 @@
 package com.cynovik.library.downloader;
 
 /**
- * Callback for one download started through DownloadManager. Calls come from the download
- * service's worker thread.
+ * Callback for one download started through DownloadManager. Calls come on the main thread.
  */
 public interface IDownloadInterface {
 	void downloadStarted(DownloadManager manager, int fileSize);
