@@ -4,7 +4,7 @@ package com.cynovik.downloader.aidl;
  * Events DownloadService reports for each download uid.
  */
 interface IDownloadListener {
-	void onDownloadTaskReadd(String uid, float initProcess);
+	void onDownloadTaskReadd(String uid, float initProgress);
 
 	void onDownloadTaskAdd(String uid);
 
@@ -12,10 +12,10 @@ interface IDownloadListener {
 
 	void onDownloadTaskRemove(String uid);
 
-	/** process is the fraction received, from 0 to 1. */
-	void onDownloadTaskProgress(String uid, float process);
+	/** progress is the fraction received, from 0 to 1. */
+	void onDownloadTaskProgress(String uid, float progress);
 
-	void onDownloadTaskPause(String uid, float process);
+	void onDownloadTaskPause(String uid, float progress);
 
 	/** fileName is the full path of the saved file. */
 	void onDownloadTaskFinish(String uid, String fileName);

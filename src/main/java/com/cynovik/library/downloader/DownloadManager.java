@@ -36,7 +36,7 @@ public class DownloadManager {
 	private IDownloadListener mServiceListener = new IDownloadListener.Stub() {
 		
 		@Override
-		public void onDownloadTaskReadd(String uid, float initProcess)
+		public void onDownloadTaskReadd(String uid, float initProgress)
 				throws RemoteException {
 			Log.d("DownloadManager", "onDownloadTaskReadd");
 		}
@@ -74,15 +74,15 @@ public class DownloadManager {
 		}
 		
 		@Override
-		public void onDownloadTaskProgress(String uid, float process)
+		public void onDownloadTaskProgress(String uid, float progress)
 				throws RemoteException {
 			IDownloadInterface callback = mDownloadCallbacks.get(uid);
             if (callback != null)
-                callback.downloadProgress(DownloadManager.this,process);
+                callback.downloadProgress(DownloadManager.this, progress);
 		}
 		
 		@Override
-		public void onDownloadTaskPause(String uid, float process)
+		public void onDownloadTaskPause(String uid, float progress)
 				throws RemoteException {
 			IDownloadInterface callback = mDownloadCallbacks.get(uid);
             Log.d("DownloadManager", "onDownloadTaskPause callback: " + callback);
@@ -429,20 +429,20 @@ public class DownloadManager {
 
 	public void sendRequestWithURL(String uid, String url, String folderPath,
 			String designatedName, IDownloadInterface callback) {
-		String URLString = smartURLForString(url);
+		String urlString = smartURLForString(url);
 		// An invalid URL only sets mStatusMessage; the callback is not told.
-		if (URLString == null) {
+		if (urlString == null) {
 			mStatusMessage = "Invalid URL " + url;
 			Util.LOGE("DownloadManager", "send request " + mStatusMessage);
 			return;
 		}
 
-		Util.LOGI("DownloadManager", URLString);
+		Util.LOGI("DownloadManager", urlString);
 
 		DownloadEntity entity = new DownloadEntity();
 
 		entity.uid = uid;
-		entity.url = URLString;
+		entity.url = urlString;
 		entity.postData = null;
 
 		// With no name, fileDir is the folder with a trailing separator. Otherwise the name is

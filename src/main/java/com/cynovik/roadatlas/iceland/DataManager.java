@@ -164,7 +164,7 @@ public class DataManager {
         isStaging = !isStaging;
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("staging", isStaging).commit();
-        mDatabase.deletaAllAtlases(mDatabase.getWritableDatabase());
+        mDatabase.deleteAllAtlases(mDatabase.getWritableDatabase());
         mAtlas = null;
         if (isStaging) {
             mServerUrl = "https://staging.atlas-backend.example/";
@@ -290,7 +290,7 @@ public class DataManager {
             int _anchor_y = categories.getColumnIndex("icon_anchor_y");
             int _icon_active = categories.getColumnIndex("icon_path_active");
             int _icon_default = categories.getColumnIndex("icon_path_default");
-            int _visiable = categories.getColumnIndex("visible");
+            int _visible = categories.getColumnIndex("visible");
             int _z_index = categories.getColumnIndex("z_index");
             int _is_service = categories.getColumnIndex("is_service");
             int _id = categories.getColumnIndex("category_id");
@@ -305,7 +305,7 @@ public class DataManager {
                 category.anchorY = categories.getFloat(_anchor_y);
                 category.activeIcon = categories.getString(_icon_active);
                 category.defaultIcon = categories.getString(_icon_default);
-                category.visible = categories.getInt(_visiable) == 1;
+                category.visible = categories.getInt(_visible) == 1;
                 category.zIndex = categories.getInt(_z_index);
                 category.isService = categories.getInt(_is_service) == 1;
                 atlas.categories.add(category);
@@ -488,7 +488,7 @@ public class DataManager {
         final boolean[] done = {false};
         DataManager.RegionDownloadCallback callback = new DataManager.RegionDownloadCallback() {
             @Override
-            public void onDownloadFinished(int mRegionId) {
+            public void onDownloadFinished(int regionId) {
                 synchronized (lock) {
                     result[0] = true;
                     done[0] = true;
@@ -497,7 +497,7 @@ public class DataManager {
             }
 
             @Override
-            public void onDownloadError(int mRegionId) {
+            public void onDownloadError(int regionId) {
                 synchronized (lock) {
                     done[0] = true;
                     lock.notifyAll();
@@ -535,7 +535,7 @@ public class DataManager {
         }
 
         @Override
-        public void downloadStarted(DownloadManager manager, int taskId) {
+        public void downloadStarted(DownloadManager manager, int fileSize) {
 
         }
 
@@ -566,7 +566,7 @@ public class DataManager {
         }
 
         @Override
-        public void downloadGetBaseInfo(DownloadManager manager, String baseURL, int fileSize) {
+        public void downloadGetBaseInfo(DownloadManager manager, String fileName, int fileSize) {
 
         }
 
@@ -575,8 +575,8 @@ public class DataManager {
             String saveFile = args[0];
             Log.i("DataManager", "unzipping region zip " + saveFile);
             File zipFile = new File(saveFile);
-            File unzipedFiles = DownloadManager.FileUtils.unzipArchive(zipFile, mDownloadDir);
-            if (unzipedFiles == null) {
+            File unzippedFiles = DownloadManager.FileUtils.unzipArchive(zipFile, mDownloadDir);
+            if (unzippedFiles == null) {
                 return false;
             } else {
                 return true;
@@ -610,7 +610,7 @@ public class DataManager {
         }
 
         @Override
-        public void downloadStarted(DownloadManager manager, int taskId) {
+        public void downloadStarted(DownloadManager manager, int fileSize) {
 
         }
 
@@ -643,7 +643,7 @@ public class DataManager {
         }
 
         @Override
-        public void downloadGetBaseInfo(DownloadManager manager, String baseURL, int fileSize) {
+        public void downloadGetBaseInfo(DownloadManager manager, String fileName, int fileSize) {
 
         }
 
@@ -653,12 +653,12 @@ public class DataManager {
             publishProgress(0);
             Log.i("DataManager", "unzipping region zip " + saveFile);
             File zipFile = new File(saveFile);
-            File unzipedFiles = DownloadManager.FileUtils.unzipArchive(zipFile, mDownloadDir);
+            File unzippedFiles = DownloadManager.FileUtils.unzipArchive(zipFile, mDownloadDir);
             publishProgress(25);
-            if (unzipedFiles != null) {
+            if (unzippedFiles != null) {
                 // The archive must contain "<regionId>.kml", e.g. "7.kml" for region 7. A missing
                 // file raises FileNotFoundException, which makes the result false.
-                File region_kml = new File(unzipedFiles, mRegionId + ".kml");
+                File region_kml = new File(unzippedFiles, mRegionId + ".kml");
                 InputStream is = null;
                 try {
                     is = new FileInputStream(region_kml);
@@ -870,7 +870,7 @@ public class DataManager {
                 // Old atlases are deleted and the new regions, categories and types are inserted
                 // in one transaction, so a parse or read failure keeps the previous rows.
                 db.beginTransaction();
-                mDatabase.deletaAllAtlases(db);
+                mDatabase.deleteAllAtlases(db);
                 atlas = new Atlas();
 
                 for (KMLParser.KMLRegion kmlRegion : kmlAtlas.regions) {
@@ -955,23 +955,23 @@ public class DataManager {
         int density = res.getDisplayMetrics().densityDpi;
         String path = file.getAbsolutePath();
         int dot = path.lastIndexOf('.');
-        String path1 = path.substring(0, dot) + "@" + density + path.substring(dot);
+        String densityPath = path.substring(0, dot) + "@" + density + path.substring(dot);
 
-        File file1 = new File(path1);
-        if (!file1.exists()) {
+        File densityFile = new File(densityPath);
+        if (!densityFile.exists()) {
             decodeFileWithDensity(res, file);
         }
-        return path1;
+        return densityPath;
     }
 
     private static Bitmap decodeFileWithDensity(Resources res, File file) {
         String path = file.getAbsolutePath();
         int dot = path.lastIndexOf('.');
         int density = res.getDisplayMetrics().densityDpi;
-        String path1 = path.substring(0, dot) + "@" + density + path.substring(dot);
-        File file1 = new File(path1);
-        if (file1.exists()) {
-            return BitmapFactory.decodeFile(path1);
+        String densityPath = path.substring(0, dot) + "@" + density + path.substring(dot);
+        File densityFile = new File(densityPath);
+        if (densityFile.exists()) {
+            return BitmapFactory.decodeFile(densityPath);
         }
         String path2x = path.substring(0, dot) + "@2x" + path.substring(dot);
 
@@ -987,10 +987,10 @@ public class DataManager {
 
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(new File(path1));
+            fos = new FileOutputStream(new File(densityPath));
             // The cached copy keeps the format implied by its extension. Quality 100 affects only
             // JPEG.
-            orgImage.compress((path1.endsWith(".jpg") || path1.endsWith(".jpeg") ? Bitmap.CompressFormat.JPEG
+            orgImage.compress((densityPath.endsWith(".jpg") || densityPath.endsWith(".jpeg") ? Bitmap.CompressFormat.JPEG
                     : Bitmap.CompressFormat.PNG), 100, fos);
         } catch (FileNotFoundException e) {
             e.printStackTrace();

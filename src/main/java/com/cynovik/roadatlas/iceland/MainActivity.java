@@ -133,7 +133,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
     private ArrayList<PlaceMarker> mTmpMarkers = new ArrayList<>();
     private ArrayList<PlacePolygon> mPolygons = new ArrayList<>(5);
     private Animation mAnimHideTop;
-    private Animation mAnimDisTop;
+    private Animation mAnimShowTop;
     private ImageView mBtnLocateMe;
     private View mWebViewContainer;
     private WebView mWebView;
@@ -204,9 +204,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
 
         DataManager.getInstance().setOnPlaceChangedListener(this);
         mAnimHideTop = AnimationUtils.loadAnimation(this, R.anim.push_up_out);
-        mAnimDisTop = AnimationUtils.loadAnimation(this, R.anim.push_up_in);
-        mAnimDisTop.setFillEnabled(true);
-        mAnimDisTop.setFillAfter(true);
+        mAnimShowTop = AnimationUtils.loadAnimation(this, R.anim.push_up_in);
+        mAnimShowTop.setFillEnabled(true);
+        mAnimShowTop.setFillAfter(true);
 
         // With the atlas already loaded, views are built at once without help. Otherwise it is
         // downloaded first.
@@ -698,8 +698,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
      * into one PlaceMarker, and places with a positions list become polygons.
      */
     private void addPlaces() {
-        for (PlaceOverlay tmp : mPolygons) {
-            tmp.remove();
+        for (PlaceOverlay polygon : mPolygons) {
+            polygon.remove();
         }
         mMarkerItems.clear();
         mPolygons.clear();
@@ -747,11 +747,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
         }
         mClusterManager.addItems(mTmpMarkers);
 
-        for (PlacePolygon tmp : mPolygons) {
-            if (tmp == mSelectedPlace) {
+        for (PlacePolygon polygon : mPolygons) {
+            if (polygon == mSelectedPlace) {
                 continue;
             }
-            tmp.setVisible(tmp.isVisible(mLastZoom));
+            polygon.setVisible(polygon.isVisible(mLastZoom));
         }
     }
 
@@ -808,7 +808,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
         }
         mWebView.loadUrl(builder.toString());
         mWebViewContainer.setVisibility(View.VISIBLE);
-        mWebViewContainer.startAnimation(mAnimDisTop);
+        mWebViewContainer.startAnimation(mAnimShowTop);
     }
 
     public void onClick(View v) {
@@ -1633,13 +1633,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
     @Override
     public void onMapClick(LatLng position) {
         hideSelected();
-        for (PlacePolygon tmp : mPolygons) {
-            if (!tmp.onMapClick(mMap, position)) {
+        for (PlacePolygon polygon : mPolygons) {
+            if (!polygon.onMapClick(mMap, position)) {
                 continue;
             }
-            mSelectedPlace = tmp;
+            mSelectedPlace = polygon;
             MarkerOptions markerOptions = new MarkerOptions();
-            tmp.onBeforeClusterItemRendered(this, markerOptions);
+            polygon.onBeforeClusterItemRendered(this, markerOptions);
             mSelectedMarker = mSelectedCollection.addMarker(markerOptions);
             return;
         }

@@ -24,7 +24,7 @@ public class Database {
 		mDatabaseOpenHelper = new DatabaseHelper(context);
 	}
 	
-	public void deletaAllAtlases(SQLiteDatabase db) {
+	public void deleteAllAtlases(SQLiteDatabase db) {
 		db.delete(TABLE_ATLAS, null, null); // all other previous data would cascade delete
 	}
 

@@ -111,9 +111,9 @@ public class Place implements Comparable<Place> {
 		return result;
 	}
 
-	public static long getPosition(double latitute, double longitude) {
+	public static long getPosition(double latitude, double longitude) {
 		// Both values are in millionths of a degree, truncated toward zero. Latitude goes into the
 		// bits from 31 up, and longitude keeps its low 31 bits, so a negative one leaves it intact.
-		return (((long) (latitute * 1E6)) << 31) | (((long) (longitude * 1E6)) & 0x7FFFFFFFL);
+		return (((long) (latitude * 1E6)) << 31) | (((long) (longitude * 1E6)) & 0x7FFFFFFFL);
 	}
 }
