@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import androidx.collection.SparseArrayCompat;
@@ -978,9 +979,9 @@ public class DataManager {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         if (new File(path2x).exists()) {
             path = path2x;
-            opt.inDensity = 320;
+            opt.inDensity = DisplayMetrics.DENSITY_XHIGH;
         } else {
-            opt.inDensity = 160;
+            opt.inDensity = DisplayMetrics.DENSITY_DEFAULT;
         }
         opt.inTargetDensity = density;
         Bitmap orgImage = BitmapFactory.decodeFile(path, opt);

@@ -175,13 +175,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
         @Override
         public void onDownloadFinished(int region) {
             hideLoadingView();
-            Toast.makeText(MainActivity.this, "Content Downloaded", 0).show();
+            Toast.makeText(MainActivity.this, "Content Downloaded", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onDownloadError(int region) {
             hideLoadingView();
-            Toast.makeText(MainActivity.this, "Content Download Failed", 0).show();
+            Toast.makeText(MainActivity.this, "Content Download Failed", Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -1146,7 +1146,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
             ListView container = new ListView(this);
             container.setAdapter(new PlaceAdapter());
             container.setId(R.id.point_list);
-            container.setCacheColorHint(0);
+            container.setCacheColorHint(Color.TRANSPARENT);
             dialog.setContentView(container);
             container.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
@@ -1300,7 +1300,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
             @Override
             public void onResult(String receipt) {
                 if (receipt == null) {
-                    Toast.makeText(MainActivity.this, "Payment Not Completed", 0).show();
+                    Toast.makeText(MainActivity.this, "Payment Not Completed", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Settings.saveReceipt(MainActivity.this, receipt);

@@ -39,7 +39,7 @@ final class PlacePolygon implements PlaceOverlay {
 		// Added hidden, with a half-transparent fill and no stroke; setVisible shows it.
 		mPolygon = googleMap.addPolygon(new PolygonOptions()
 				.addAll(mPlace.positions)
-				.fillColor(Color.parseColor("#7fffc581")).strokeColor(0x0));
+				.fillColor(Color.parseColor("#7fffc581")).strokeColor(Color.TRANSPARENT));
 		mPolygon.setVisible(false);
 	}
 
