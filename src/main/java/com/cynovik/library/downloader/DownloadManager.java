@@ -54,7 +54,7 @@ public class DownloadManager {
             if (callback != null)
                 callback.downloadStarted(DownloadManager.this, fileSize);
             
-            if (PreferenceManager.getDefaultSharedPreferences(DownloadManager.this.mContext).getBoolean("wake_lock", false)
+            if (PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("wake_lock", false)
                     && !mWakeLock.isHeld()) {
                 mWakeLock.acquire();
             }
@@ -134,8 +134,7 @@ public class DownloadManager {
 		@Override
 		public void onServiceConnected(ComponentName compname, IBinder service) {
 			Util.LOGI("DownloadManager", "SERVICE CONNECTED");
-			DownloadManager.this.mAppService = IDownloader.Stub
-					.asInterface(service);
+			mAppService = IDownloader.Stub.asInterface(service);
 			// The listener is set before 1002 starts any queued download, so early events have a
 			// receiver.
 			bindServiceListener();
@@ -171,8 +170,7 @@ public class DownloadManager {
 				mDownloadTasks.offer((DownloadEntity) msg.obj);
 
 				if (mAppService == null) {
-					final Intent it = new Intent(DownloadManager.this.mContext,
-							DownloadService.class);
+					final Intent it = new Intent(mContext, DownloadService.class);
 					mContext.bindService(it, onServiceConn, Context.BIND_AUTO_CREATE);
 				} else {
 					bindServiceListener();
@@ -189,18 +187,17 @@ public class DownloadManager {
 				break;
 
 			case 1004: // task finished
-				if (DownloadManager.this.mAppService != null) {
-					int taskLength = DownloadManager.this.mDownloadCallbacks
-							.size();
+				if (mAppService != null) {
+					int taskLength = mDownloadCallbacks.size();
 					Util.LOGI("DownloadManager",
 							"unbinding service task length: " + taskLength);
 					// The callback map stands for tasks the service still owns, so the service
 					// stays bound until every started task has finished, been removed or failed.
 					if (taskLength == 0) {
-						DownloadManager.this.destroyInternal();
+						destroyInternal();
 					}
 					
-					DownloadManager.this.releaseWakeLock();
+					releaseWakeLock();
 					
 				}
 				break;
@@ -272,9 +269,7 @@ public class DownloadManager {
 				return null;
 			}
 
-			File folder = null;
-
-			folder = new File(destFolder, zipFileName.substring(0, endIndex));
+			File folder = new File(destFolder, zipFileName.substring(0, endIndex));
 			// if folder exist, delete it
 			deleteFile(folder);
 			if (unzipLocalFile(zipFile, folder)) {
@@ -381,7 +376,7 @@ public class DownloadManager {
 					int index = 0;
 					// Stops at the first child that cannot be deleted, leaving later children and
 					// this directory in place.
-					while (index < contents.length && ret == true) {
+					while (index < contents.length && ret) {
 						ret = deleteFile(contents[index]);
 						index++;
 					}

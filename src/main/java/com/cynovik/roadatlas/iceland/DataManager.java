@@ -487,7 +487,7 @@ public class DataManager {
         // callback has come, so one that comes before the wait, or a spurious wakeup, is not lost.
         final boolean[] result = {false};
         final boolean[] done = {false};
-        DataManager.RegionDownloadCallback callback = new DataManager.RegionDownloadCallback() {
+        RegionDownloadCallback callback = new RegionDownloadCallback() {
             @Override
             public void onDownloadFinished(int regionId) {
                 synchronized (lock) {
@@ -663,8 +663,7 @@ public class DataManager {
                 InputStream is = null;
                 try {
                     is = new FileInputStream(region_kml);
-                    boolean ret = saveRegion(mAtlas, mRegionId, is);
-                    return ret;
+                    return saveRegion(mAtlas, mRegionId, is);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -1039,14 +1038,12 @@ public class DataManager {
      */
     public static Drawable getCategoryIcon(Resources res, String iconName) {
         if (sCategoryIconBms.containsKey(iconName)) {
-            Drawable drawable = new BitmapDrawable(res, sCategoryIconBms.get(iconName));
-            return drawable;
+            return new BitmapDrawable(res, sCategoryIconBms.get(iconName));
         }
         File file = new File(getInstance().mDownloadDir, "mobilebaseservice/map/" + iconName);
         if (file.exists()) {
             sCategoryIconBms.put(iconName, decodeFileWithDensity(res, file));
-            Drawable drawable = new BitmapDrawable(res, sCategoryIconBms.get(iconName));
-            return drawable;
+            return new BitmapDrawable(res, sCategoryIconBms.get(iconName));
         }
         // The fallback requires iconName to be a key of sCategoryIcons.
         return res.getDrawable(sCategoryIcons.get(iconName));

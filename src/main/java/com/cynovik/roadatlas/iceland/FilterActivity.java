@@ -43,7 +43,7 @@ public class FilterActivity extends ListActivity {
 			private CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					int index = ((Integer) buttonView.getTag()).intValue();
+					int index = (Integer) buttonView.getTag();
 					getItem(index).visible = buttonView.isChecked();
 				}
 			};

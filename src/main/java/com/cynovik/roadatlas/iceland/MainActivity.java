@@ -584,7 +584,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
 
         protected void onPostExecute(Boolean updated) {
             Log.i(TAG, "update result " + updated);
-            if (updated.booleanValue()) {
+            if (updated) {
                 downloadNonFreeRegion();
             } else {
                 hideLoadingView();

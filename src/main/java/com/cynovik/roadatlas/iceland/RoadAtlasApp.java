@@ -49,7 +49,7 @@ public class RoadAtlasApp extends Application {
      */
     public void overrideLocale(Locale locale) {
         Resources resources = getBaseContext().getResources();            
-        android.content.res.Configuration config = resources.getConfiguration();
+        Configuration config = resources.getConfiguration();
         config.locale = locale;
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }

@@ -119,8 +119,7 @@ public class Settings {
     public static boolean isClusterEnabled(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Clustering is on until the user turns it off.
-        boolean result = sp.getBoolean("pref_cluster_enabled", true);
-        return result;
+        return sp.getBoolean("pref_cluster_enabled", true);
     }
 
     public static void saveMapCamera(Context context, GoogleMap map) {
