@@ -256,7 +256,7 @@ public class KMLParser {
 
 	public static class KMLAtlas {
 		public String style = null;
-		public ArrayList<KMLRegion> regions = new ArrayList<KMLRegion>();;
+		public ArrayList<KMLRegion> regions = new ArrayList<KMLRegion>();
 		public ArrayList<KMLCategory> categories = new ArrayList<KMLCategory>();
 		public ArrayList<KMLType> types = new ArrayList<KMLType>();
 		public ArrayList<KMLPlace> places = new ArrayList<KMLPlace>();

@@ -1772,21 +1772,21 @@ public class MainActivity extends Activity implements View.OnClickListener, Data
         mClusterManager.setAlgorithm(mAlgorithm);
         mLastZoom = mMap.getCameraPosition().zoom;
 
-        MainActivityPermissionsDispatcher.enableLocationWithPermissionCheck(MainActivity.this);
+        MainActivityPermissionsDispatcher.enableLocationWithPermissionCheck(this);
 
-        mMap.setOnCameraChangeListener(MainActivity.this);
+        mMap.setOnCameraChangeListener(this);
         // Clusters are recomputed when the camera stops moving, not on every frame.
         mMap.setOnCameraIdleListener(mClusterManager);
-        mMap.setOnMapClickListener(MainActivity.this);
-        mClusterManager.setOnClusterClickListener(MainActivity.this);
-        mClusterManager.setOnClusterItemClickListener(MainActivity.this);
-        mClusterManager.setOnClusterItemInfoWindowClickListener(MainActivity.this);
+        mMap.setOnMapClickListener(this);
+        mClusterManager.setOnClusterClickListener(this);
+        mClusterManager.setOnClusterItemClickListener(this);
+        mClusterManager.setOnClusterItemInfoWindowClickListener(this);
         // Selected places are drawn in this separate collection so their clicks and info windows
         // are handled by this activity and not by the cluster manager.
         mSelectedCollection = mMarkerManager.newCollection();
-        mSelectedCollection.setInfoWindowAdapter(MainActivity.this);
-        mSelectedCollection.setOnMarkerClickListener(MainActivity.this);
-        mSelectedCollection.setOnInfoWindowClickListener(MainActivity.this);
+        mSelectedCollection.setInfoWindowAdapter(this);
+        mSelectedCollection.setOnMarkerClickListener(this);
+        mSelectedCollection.setOnInfoWindowClickListener(this);
 
         updateMapInfoText(mMap.getCameraPosition());
 

@@ -128,7 +128,7 @@ public class SearchActivity extends FragmentActivity implements
         mNoResult = (TextView) findViewById(R.id.search_no_result);
         mResult = (ListView) findViewById(R.id.search_result);
 
-        mAdapter = new CursorAdapter(SearchActivity.this, null, false) {
+        mAdapter = new CursorAdapter(this, null, false) {
 
             @Override
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
@@ -260,7 +260,7 @@ public class SearchActivity extends FragmentActivity implements
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        AsyncTaskLoader<Cursor> loader = new AsyncTaskLoader<Cursor>(SearchActivity.this) {
+        return new AsyncTaskLoader<Cursor>(this) {
 
             private Cursor mCursor;
 
@@ -353,7 +353,6 @@ public class SearchActivity extends FragmentActivity implements
             }
 
         };
-        return loader;
     }
 
     @Override
