@@ -617,7 +617,7 @@ public class DataManager {
 
         @Override
         public void downloadProgress(DownloadManager manager, float progress) {
-            mDownloadCallback.onDownloadProgress(mRegionId, progress * 20.0F);
+            mDownloadCallback.onDownloadProgress(mRegionId, progress * 20);
         }
 
         @Override

@@ -13,14 +13,12 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
-import com.cynovik.roadatlas.iceland.model.Category;
 import com.cynovik.roadatlas.iceland.model.LocaleText;
 import com.cynovik.roadatlas.iceland.model.Place;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /**
